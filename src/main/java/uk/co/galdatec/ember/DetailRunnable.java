@@ -21,6 +21,6 @@ public final class DetailRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity._lambda$detail$91$uk_co_galdatec_ember_MainActivity(this.item, this.extra, this.value);
+        this.activity.play(this.item, this.extra, this.value);
     }
 }

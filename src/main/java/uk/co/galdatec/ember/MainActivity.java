@@ -1248,7 +1248,7 @@ public class MainActivity extends Activity {
         double position = resume;
         // A resume of 3725 seconds shows "Resume 1:02:05".
         button(actions, resume > 0 ? "▶  Resume " + clock((long) resume) : "▶  Play",
-            () -> play(data, file, position));
+            new DetailRunnable(this, data, file, position));
         if (resume > 0) button(actions, "Restart", () -> play(data, file, 0));
         // Each version row reads as its number, resolution, video codec and edition; the chosen
         // one plays from the same resume point.
