@@ -95,7 +95,7 @@ public final class SiloStub implements Closeable {
     }
 
     /** Every playable item gets at least one version; each version's file id points back to its item. */
-    void add(JSONObject item) throws Exception {
+    public void add(JSONObject item) throws Exception {
         items.put(item.getString("content_id"), item);
         if (item.has("seasons")) return;
         if (!item.has("versions"))
@@ -502,6 +502,7 @@ public final class SiloStub implements Closeable {
                 .getJSONObject("original_http").optBoolean("enabled") && (quality.equals("auto") || quality.equals(file.optString("resolution")));
             String session = "ps-" + ++counter;
             sessions.put(session, new JSONObject().put("file_id", fileId).put("viewer", viewer).put("sequence", 0)
+                .put("start_position", body.optDouble("start_position", 0)).put("quality", quality)
                 .put("installation_id", installation));
             JSONArray inventory = new JSONArray(), tracks = file.optJSONArray("subtitle_tracks");
             for (int index = 0; tracks != null && index < tracks.length(); index++)
