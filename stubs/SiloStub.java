@@ -65,7 +65,9 @@ public final class SiloStub implements Closeable {
     final Map<String, JSONObject> items = new LinkedHashMap<>(), files = new HashMap<>(), fileItem = new HashMap<>();
     final Map<String, Long> access = new HashMap<>();
     final Map<String, Boolean> refresh = new HashMap<>();
-    final Map<String, JSONObject> pairings = new HashMap<>(), sessions = new HashMap<>(), states = new HashMap<>();
+    final Map<String, JSONObject> pairings = new HashMap<>(), states = new HashMap<>();
+    /** Open playback sessions by id, each with its file, start position and quality. */
+    public final Map<String, JSONObject> sessions = new HashMap<>();
     final Map<String, String> profileTokens = new HashMap<>();
     final Map<String, JSONArray> requests = new HashMap<>();
     final String installation = "inst-" + UUID.randomUUID();
