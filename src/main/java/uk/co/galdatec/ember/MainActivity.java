@@ -760,7 +760,7 @@ public class MainActivity extends Activity {
       names.add(name); shelves.add(movies);
       // Before show, shelves only accumulate. Once shown, the first shelf to arrive renders, and
       // later ones just refresh the footer so current focus is not disturbed.
-      if (rail != null) { if (shelves.size() == 1) render(); else footer(); }
+      if (rail != null) { if (shelves.size() == 1) { page.shelf = 0; render(); } else footer(); }
     }
     /**
      * Lays out the header, info lines, rail and footer over the cinema backdrop. The saved shelf

@@ -28,6 +28,13 @@ public class BrowseTest extends StubTest {
     key(KeyEvent.KEYCODE_DPAD_DOWN); until(() -> screen().matches("(?s).*\nRecently added (films|series)\n1  /  .*"));
   }
 
+  @Test public void aShelfArrivingAloneAfterBackRendersFromTheTop() throws Exception {
+    home(); key(KeyEvent.KEYCODE_DPAD_DOWN); await("Series\n1  /  1");
+    MainActivity.HomeView view = activity.new HomeView(); view.show();
+    view.add("For you", new org.json.JSONArray().put(new JSONObject().put("type", "movie").put("title", "Late")));
+    await("For you\n1  /  1");
+  }
+
   @Test public void sectionsPageThroughTheCatalog() throws Exception {
     for (int index = 0; index < 50; index++)
       stub.add(new JSONObject().put("content_id", "x" + index).put("type", "movie").put("title", "Extra " + index).put("seconds", 10));
