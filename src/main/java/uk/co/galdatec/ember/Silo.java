@@ -145,7 +145,7 @@ final class Silo {
     synchronized void save(JSONObject session) throws Exception {
         if (this.closed) return;
         String newAccess = session.getString("access_token");
-        String newRefresh = session.optString("refresh_token", this.refresh);
+        String newRefresh = session.isNull("refresh_token") ? this.refresh : session.getString("refresh_token");
         if (newAccess.isEmpty())
             throw new IOException("The server returned an empty session.");
         this.access = newAccess;

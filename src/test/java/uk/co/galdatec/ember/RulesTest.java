@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 
 /** The rules the jobs rest on: which addresses are accepted, and how Stream asks for bytes. */
@@ -37,6 +39,11 @@ public class RulesTest extends StubTest {
     Silo api = new Silo(RuntimeEnvironment.getApplication().getSharedPreferences("session", Context.MODE_PRIVATE), address());
     api.save(api.post("/auth/login", Silo.obj("username", "demo", "password", "ember")).getJSONObject("tokens"));
     return api;
+  }
+  @Test public void aNullRefreshTokenKeepsTheSavedOne() throws Exception {
+    Silo api = signedIn(); String kept = api.refresh;
+    api.save(new JSONObject().put("access_token", "next").put("refresh_token", JSONObject.NULL));
+    assertEquals(kept, api.refresh); assertEquals(kept, api.prefs.getString("refresh", ""));
   }
   static byte[] read(Stream stream, String url, long position, long length) throws IOException {
     try {
