@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -31,7 +32,7 @@ public class BrowseTest extends StubTest {
   @Test public void aShelfArrivingAloneAfterBackRendersFromTheTop() throws Exception {
     home(); key(KeyEvent.KEYCODE_DPAD_DOWN); await("Series\n1  /  1");
     MainActivity.HomeView view = activity.new HomeView(); view.show();
-    view.add("For you", new org.json.JSONArray().put(new JSONObject().put("type", "movie").put("title", "Late")));
+    view.add("For you", new JSONArray().put(new JSONObject().put("type", "movie").put("title", "Late")));
     await("For you\n1  /  1");
   }
 
