@@ -91,11 +91,11 @@ public class MainActivity extends Activity {
    * Palette as packed ARGB ints, named by role. BG fills screens and focused text, PANEL fills
    * idle controls, INK is main text, PEACH marks focus and accents, and MUTED is secondary text.
    */
-  static final int BG = -15920608;
-  static final int PANEL = -14932681;
-  static final int INK = -657669;
-  static final int PEACH = -26770;
-  static final int MUTED = -5062701;
+  static final int BG = 0xFF0D1220;
+  static final int PANEL = 0xFF1C2537;
+  static final int INK = 0xFFF5F6FB;
+  static final int PEACH = 0xFFFF976E;
+  static final int MUTED = 0xFFB2BFD3;
   /**
    * WRAP and MATCH are also passed to FrameLayout and plain view sizes, which works because
    * LinearLayout inherits the same values from ViewGroup.LayoutParams.
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
     // Each screen gets a new root, and the old views drop out when setContentView installs it.
     root = box(false);
     root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-        new int[] { -14997957, BG, -15591643 }));
+        new int[] { 0xFF1B263B, BG, 0xFF121725 }));
     root.setPadding(px(42), px(26), px(42), px(22));
     setContentView(root);
   }
@@ -689,8 +689,8 @@ public class MainActivity extends Activity {
       super(MainActivity.this); setOrientation(VERTICAL); int border = px(5)
       ; setPadding(border, border, border, border);
       FrameLayout frame = new FrameLayout(MainActivity.this);
-      frame.setBackground(shape(-14076598, 0));
-      initials = label("", 35, -9404003, true); initials.setGravity(Gravity.CENTER);
+      frame.setBackground(shape(0xFF29354A, 0));
+      initials = label("", 35, 0xFF70819D, true); initials.setGravity(Gravity.CENTER);
       frame.addView(initials, MATCH, MATCH);
       poster = new ImageView(MainActivity.this);
       poster.setScaleType(ImageView.ScaleType.CENTER_CROP); frame.addView(poster, MATCH, MATCH);
@@ -815,7 +815,7 @@ public class MainActivity extends Activity {
         tile.setPadding(px(4), px(4), px(4), px(4));
         tile.setBackground(shape(PANEL, 0));
         FrameLayout art = new FrameLayout(MainActivity.this);
-        art.setBackground(shape(-14470839, 0));
+        art.setBackground(shape(0xFF233149, 0));
         TextView initials = label(title(item), 15, MUTED, true);
         initials.setGravity(Gravity.CENTER); initials.setMaxLines(5);
         art.addView(initials, MATCH, MATCH);
@@ -1388,11 +1388,11 @@ public class MainActivity extends Activity {
     frame.addView(art, new FrameLayout.LayoutParams(px(740), px(416), Gravity.TOP | Gravity.RIGHT));
     View leftWash = new View(this);
     leftWash.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-        new int[] { BG, -49475040, -838004192, 856494624, 336400928 }));
+        new int[] { BG, 0xFD0D1220, 0xCE0D1220, 0x330D1220, 0x140D1220 }));
     frame.addView(leftWash, MATCH, MATCH);
     View bottomWash = new View(this);
     bottomWash.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-        new int[] { -586345952, 537727520, 1074598432, -1089662432, BG, BG, BG }));
+        new int[] { 0xDD0D1220, 0x200D1220, 0x400D1220, 0xBF0D1220, BG, BG, BG }));
     frame.addView(bottomWash, MATCH, MATCH);
     // root is added last so its controls sit above both washes.
     root.setBackground(null); frame.addView(root, MATCH, MATCH); return art;
@@ -1533,7 +1533,7 @@ public class MainActivity extends Activity {
           Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
       subtitleSide.bottomMargin = px(92); stage.addView(subtitles, subtitleSide);
       osd = label("Loading…", 17, INK, true); osd.setPadding(px(36), px(13), px(36), px(17));
-      osd.setMaxLines(3); osd.setBackgroundColor(-535816668);
+      osd.setMaxLines(3); osd.setBackgroundColor(0xE0101624);
       stage.addView(osd, new FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM));
       skipHint = label("", 16, BG, true); skipHint.setPadding(px(14), px(9), px(14), px(9));
       skipHint.setBackground(shape(PEACH, 0)); skipHint.setVisibility(View.GONE);
