@@ -28,6 +28,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.LruCache;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
@@ -41,6 +42,7 @@ import android.widget.GridView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Space;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -248,9 +250,8 @@ public class MainActivity extends Activity {
    */
   TextView label(String text, int size, int color, boolean bold) {
     TextView value = new TextView(this);
-    // Size unit 0 is TypedValue.COMPLEX_UNIT_PX, so text follows the design scale through px
-    // instead of the system font scale.
-    value.setText(text); value.setTextSize(0, px(size)); value.setTextColor(color);
+    // Pixel units, so text follows the design scale through px instead of the system font scale.
+    value.setText(text); value.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(size)); value.setTextColor(color);
     if (bold) value.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     value.setIncludeFontPadding(false); value.setEllipsize(TextUtils.TruncateAt.END);
     return value;
@@ -260,7 +261,7 @@ public class MainActivity extends Activity {
    * spaces both rows and columns.
    */
   void gap(LinearLayout parent, int size) {
-    parent.addView(new android.widget.Space(this),
+    parent.addView(new Space(this),
         parent.getOrientation() == LinearLayout.HORIZONTAL ? px(size) : 1,
         parent.getOrientation() == LinearLayout.VERTICAL ? px(size) : 1);
   }
@@ -296,7 +297,7 @@ public class MainActivity extends Activity {
    */
   EditText field(LinearLayout parent, String hint, int type, String text) {
     EditText value = new EditText(this); value.setHint(hint); value.setText(text);
-    value.setSingleLine(); value.setInputType(type); value.setTextSize(0, px(18));
+    value.setSingleLine(); value.setInputType(type); value.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(18));
     value.setTextColor(INK); value.setHintTextColor(MUTED);
     value.setPadding(px(14), 0, px(14), 0); value.setBackground(shape(PANEL, 0));
     value.setOnFocusChangeListener((view, focused) ->
@@ -619,12 +620,12 @@ public class MainActivity extends Activity {
     compact(bar, "Requests", () -> push(this::requestsHub));
     // A weight-1 spacer pushes the profile button to the right edge. That button's width is capped
     // at 113 units so a long name cannot crowd the bar.
-    bar.addView(new android.widget.Space(this), new LinearLayout.LayoutParams(0, 1, 1));
+    bar.addView(new Space(this), new LinearLayout.LayoutParams(0, 1, 1));
     compact(bar, viewer, () -> reset(this::profiles)).setMaxWidth(px(113)); gap(root, 12);
   }
   void nav() { fresh(); fillNav(); }
   TextView compact(LinearLayout bar, String text, Runnable action) {
-    TextView value = button(bar, text, action); value.setTextSize(0, px(15));
+    TextView value = button(bar, text, action); value.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(15));
     value.setPadding(px(10), px(8), px(10), px(8)); return value;
   }
   /**
@@ -1253,7 +1254,7 @@ public class MainActivity extends Activity {
         // Each version row reads as its number, resolution, video codec and edition; the chosen
         // one plays from the same resume point.
         if (versions.length() > 1) button(actions, "Versions", () -> {
-          java.util.List<String> labels = new ArrayList<>();
+          List<String> labels = new ArrayList<>();
           for (int index = 0; index < versions.length(); index++) {
             JSONObject choice = versions.optJSONObject(index);
             labels.add((index + 1) + "    " + choice.optString("resolution")
@@ -1405,7 +1406,7 @@ public class MainActivity extends Activity {
     nav(); line(root, title, 26, INK, true).setMaxLines(1); gap(root, 12);
     if (items.length() == 0) { line(root, "Nothing here yet. Try another category.", 17, MUTED, false); return; }
     GridView grid = new GridView(this); grid.setNumColumns(6); grid.setHorizontalSpacing(px(11));
-    grid.setVerticalSpacing(px(12)); grid.setSelector(new ColorDrawable(0)); grid.setVerticalScrollBarEnabled(false);
+    grid.setVerticalSpacing(px(12)); grid.setSelector(new ColorDrawable(Color.TRANSPARENT)); grid.setVerticalScrollBarEnabled(false);
     grid.setAdapter(new BaseAdapter() {
       public int getCount() { return items.length(); }
       public Object getItem(int position) { return items.optJSONObject(position); }
@@ -1670,7 +1671,7 @@ public class MainActivity extends Activity {
         : array(object(movie.plan, "subtitle"), "inventory");
     // An empty list from the first source also falls back to the file's matching track list.
     if (all.length() == 0) all = array(movie.file, audio ? "audio_tracks" : "subtitle_tracks");
-    java.util.List<String> labels = new ArrayList<>(); ArrayList<Integer> values = new ArrayList<>();
+    List<String> labels = new ArrayList<>(); ArrayList<Integer> values = new ArrayList<>();
     labels.add(audio ? "Server default" : "Off"); values.add(-1);
     for (int index = 0; index < all.length(); index++) {
       JSONObject track = all.optJSONObject(index); if (track == null || track.optBoolean("unplayable")) continue;
@@ -1692,7 +1693,7 @@ public class MainActivity extends Activity {
    * index above 4 means skip. Toggling autoplay saves the setting without restarting.
    */
   void options() {
-    String active = marker(); java.util.List<String> labels = Arrays.asList("Audio track", "Subtitles",
+    String active = marker(); List<String> labels = Arrays.asList("Audio track", "Subtitles",
         "Quality   •   " + qualityName(preferredQuality()), "Play next episode   •   "
         + (autoNext() ? "On" : "Off"), "Retry as 480p HLS");
     // The label list from Arrays.asList is fixed-size, so it is copied before the skip row is
