@@ -169,10 +169,9 @@ public class MainActivity extends Activity {
   final ExecutorService reports = Executors.newSingleThreadExecutor();
   /**
    * The bitmap cache is bounded by bytes rather than entries, because sizeOf returns each bitmap's
-   * byte count. 7_340_032 is 7 × 1_048_576, so the cache holds 7 MiB of decoded pixels keyed by
-   * image location.
+   * byte count, so the cache holds 7 MiB of decoded pixels keyed by image location.
    */
-  final LruCache<String, Bitmap> art = new LruCache<String, Bitmap>(7_340_032) {
+  final LruCache<String, Bitmap> art = new LruCache<String, Bitmap>(7 * 1024 * 1024) {
     @Override protected int sizeOf(String id, Bitmap image) {
       return image.getByteCount();
     }
@@ -360,7 +359,7 @@ public class MainActivity extends Activity {
     gap(panel, 22);
     line(panel, "HTTP sends unencrypted data. Only use it on a trusted private network.", 14, MUTED, false);
     gap(panel, 10);
-    line(panel, "Independent client  •  v0.3.0", 13, MUTED, false);
+    line(panel, "Independent client  •  v" + Silo.VERSION, 13, MUTED, false);
     // The keyboard's action key on the address field starts pairing, the same as the first button.
     url.setOnEditorActionListener((view, action, event) -> { openServer(url, true); return true; });
   }
@@ -797,8 +796,8 @@ public class MainActivity extends Activity {
      * is only one. With names A, B, C and shelf 2 it shows "↑ B".
      */
     void footer() {
-      int shelf = page.shelf; TextView value = next;
-      value.setText(shelf + 1 < names.size()
+      int shelf = page.shelf;
+      next.setText(shelf + 1 < names.size()
           ? "↓    " + names.get(shelf + 1)
           : "↑    " + (shelf > 0 ? names.get(shelf - 1) : "Browse categories"));
     }
@@ -972,7 +971,7 @@ public class MainActivity extends Activity {
         String content = str(item, "library_content_id");
         // A request already in the library opens its detail page; otherwise a dialog shows status
         // and reason.
-        if (!content.isEmpty()) { openId(item.optString("library_content_id")); return; }
+        if (!content.isEmpty()) { openId(content); return; }
         new AlertDialog.Builder(this).setTitle(title(item)).setMessage("Status   •   "
             + str(item, "caption") + "\n\n" + str(item, "outcome_reason", "overview"))
             .setPositiveButton("Close", null).show();
@@ -1246,10 +1245,9 @@ public class MainActivity extends Activity {
           if (versions.getJSONObject(index).optString("file_id").equals(
               userData.optString("last_file_id", "-"))) version = index;
         JSONObject file = versions.getJSONObject(version);
-        double position = resume;
         // A resume of 3725 seconds shows "Resume 1:02:05".
         button(actions, resume > 0 ? "▶  Resume " + clock((long) resume) : "▶  Play",
-            new DetailRunnable(this, data, file, position));
+            new DetailRunnable(this, data, file, resume));
         if (resume > 0) button(actions, "Restart", () -> play(data, file, 0));
         // Each version row reads as its number, resolution, video codec and edition; the chosen
         // one plays from the same resume point.
@@ -1262,7 +1260,7 @@ public class MainActivity extends Activity {
                 + choice.optString("edition_raw"));
           }
           choose("Play a version", labels, index -> play(data, versions.optJSONObject(index),
-              position));
+              resume));
         });
       } else line(actions, "No readable files", 16, MUTED, false);
       boolean favorite = userState.optBoolean("is_favorite");
@@ -1481,15 +1479,15 @@ public class MainActivity extends Activity {
       return snapshot.post("/playback/start", body).put("install", machine);
     }, data -> {
       // With no plan, the server's terminal message or a transcoding hint is shown.
-      JSONObject playablePlan = data.optJSONObject("playback_plan");
-      if (playablePlan == null)
+      JSONObject plan = data.optJSONObject("playback_plan");
+      if (plan == null)
         throw new IOException(object(data, "terminal").optString("message",
             "No compatible stream. Check server transcoding."));
-      target.plan = playablePlan; final JSONObject plan = target.plan;
+      target.plan = plan;
       installation = data.getString("install");
-      session = data.optString("session_id", playablePlan.optString("session_id"));
-      final JSONObject stream = playablePlan.getJSONObject("stream");
-      final JSONObject timeline = playablePlan.getJSONObject("timeline");
+      session = data.optString("session_id", plan.optString("session_id"));
+      final JSONObject stream = plan.getJSONObject("stream");
+      final JSONObject timeline = plan.getJSONObject("timeline");
       URL media = snapshot.resolve(stream.getString("url"));
       // Stream URLs that Silo.local rejects are refused before a player is built.
       if (!snapshot.local(media)) throw new IOException("External playback nodes are not supported yet.");
@@ -1502,10 +1500,10 @@ public class MainActivity extends Activity {
       // Report counters and the started flag reset for each session.
       seq = 0; started = false; lastReport = 0;
       now = title(target.item) + "    •    "
-          + playablePlan.optString("delivery", "").replace('_', ' ') + "    •    " + qualityName(quality);
+          + plan.optString("delivery", "").replace('_', ' ') + "    •    " + qualityName(quality);
       MediaItem.Builder item = new MediaItem.Builder().setUri(media.toString());
       if ("hls".equals(stream.optString("protocol"))) item.setMimeType(MimeTypes.APPLICATION_M3U8);
-      final JSONObject subtitleRoute = object(playablePlan, "subtitle");
+      final JSONObject subtitleRoute = object(plan, "subtitle");
       final JSONObject published = object(subtitleRoute, "artifact");
       // A sidecar subtitle is attached only when a subtitle was chosen and the plan publishes an
       // artifact URL. srt or subrip maps to SubRip, ass or ssa to SSA, and anything else to VTT.
@@ -1545,9 +1543,9 @@ public class MainActivity extends Activity {
       DefaultMediaSourceFactory factory = new DefaultMediaSourceFactory(() -> new Stream(snapshot,
           stream.optJSONObject("headers")));
       // Buffers 5 to 20 seconds, starts after 1.25 seconds and resumes after 2.5 seconds following
-      // a rebuffer. 14_680_064 is 14 MiB of target buffer.
+      // a rebuffer, with a 14 MiB target buffer.
       DefaultLoadControl tuning = new DefaultLoadControl.Builder()
-          .setBufferDurationsMs(5_000, 20_000, 1250, 2500).setTargetBufferBytes(14_680_064).build();
+          .setBufferDurationsMs(5_000, 20_000, 1250, 2500).setTargetBufferBytes(14 * 1024 * 1024).build();
       final ExoPlayer ex = new ExoPlayer.Builder(MainActivity.this)
           .setLoadControl(tuning).setMediaSourceFactory(factory).build();
       player = ex; ex.setVideoSurfaceView(surface);

@@ -292,7 +292,7 @@ final class Silo {
             // an empty GET body fails the check below.
             if (code == 204 || code == 205) return new JSONObject();
             // Success bodies are capped at 4 MiB.
-            String text = new String(read(connection.getInputStream(), 4_194_304), "UTF-8");
+            String text = new String(read(connection.getInputStream(), 4 * 1024 * 1024), "UTF-8");
             if (text.isEmpty() && !method.equals("GET")) return new JSONObject();
             if (!text.trim().startsWith("{"))
                 throw new IOException("Expected Silo JSON. Check the web port and reverse proxy.");
