@@ -449,11 +449,11 @@ public class MainActivity extends Activity {
         | InputType.TYPE_TEXT_VARIATION_PASSWORD, "");
     Runnable signIn = () -> {
       final String name = username.getText().toString().trim();
-      final String preference = secret.getText().toString();
+      final String password = secret.getText().toString();
       // The snapshot fixes which client the sign-in goes to at the moment the button is pressed.
       final Silo snapshot = api;
       request("Signing in", () -> snapshot.post("/auth/login",
-          Silo.obj("username", name, "password", preference)), this::signedIn);
+          Silo.obj("username", name, "password", password)), this::signedIn);
     };
     button(row(panel), "Sign in", signIn);
     secret.setOnEditorActionListener((view, action, event) -> { signIn.run(); return true; });
@@ -918,9 +918,9 @@ public class MainActivity extends Activity {
       // Each extra shelf uses the response's title if present, else the fixed label. Failures are
       // ignored so home still shows, and a title matching an existing shelf is skipped by add.
       for (String[] source : sources) posters.execute(() -> { try {
-        JSONObject item = snapshot.get(source[1]);
-        ui.post(() -> { if (pass == revision) view.add(item.optString("title", source[0]),
-            array(item, "items")); });
+        JSONObject shelf = snapshot.get(source[1]);
+        ui.post(() -> { if (pass == revision) view.add(shelf.optString("title", source[0]),
+            array(shelf, "items")); });
       } catch (Exception ignored) {} });
     });
   }
@@ -1433,9 +1433,10 @@ public class MainActivity extends Activity {
   /**
    * origin is the ms offset added to player time to get title time. seq numbers reports and
    * lastReport is the elapsed time of the last progress report. showUntil is when the on-screen
-   * bar may hide, and started turns true once the player first becomes ready.
+   * bar may hide, and started turns true once the player first becomes ready. nowPlaying heads the
+   * bar's text.
    */
-  String installation, now; long origin; long seq, lastReport, showUntil; boolean canSeek, started;
+  String installation, nowPlaying; long origin; long seq, lastReport, showUntil; boolean canSeek, started;
   TextView osd, skipHint;
   /**
    * Hours are not wrapped, so 3725 seconds gives "1:02:05".
@@ -1462,9 +1463,9 @@ public class MainActivity extends Activity {
       JSONObject advertised = snapshot.get("/playback/capabilities");
       if (!advertised.optBoolean("allowed", true))
         throw new IOException("Playback is disabled on the server.");
-      String machine = advertised.getString("installation_id");
+      String installationId = advertised.getString("installation_id");
       JSONObject body = snapshot.startBody(target.file.getString("file_id"), target.start,
-          machine).put("quality_preference", quality).put("allow_alternate_versions", false);
+          installationId).put("quality_preference", quality).put("allow_alternate_versions", false);
       if (target.audio >= 0) body.put("audio_track_index", target.audio);
       if (target.subtitle >= 0) body.put("subtitle_track_index", target.subtitle);
       // The fallback also caps bandwidth at 1600 kbps and turns off the original_http delivery in
@@ -1476,7 +1477,7 @@ public class MainActivity extends Activity {
       }
       // The installation id rides back inside the reply under "install", so the main-thread
       // callback can read it.
-      return snapshot.post("/playback/start", body).put("install", machine);
+      return snapshot.post("/playback/start", body).put("install", installationId);
     }, data -> {
       // With no plan, the server's terminal message or a transcoding hint is shown.
       JSONObject plan = data.optJSONObject("playback_plan");
@@ -1499,7 +1500,7 @@ public class MainActivity extends Activity {
       long startAt = Math.round(timeline.optDouble("player_start_seconds", target.start) * 1000);
       // Report counters and the started flag reset for each session.
       seq = 0; started = false; lastReport = 0;
-      now = title(target.item) + "    •    "
+      nowPlaying = title(target.item) + "    •    "
           + plan.optString("delivery", "").replace('_', ' ') + "    •    " + qualityName(quality);
       MediaItem.Builder item = new MediaItem.Builder().setUri(media.toString());
       if ("hls".equals(stream.optString("protocol"))) item.setMimeType(MimeTypes.APPLICATION_M3U8);
@@ -1536,8 +1537,8 @@ public class MainActivity extends Activity {
       stage.addView(osd, new FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM));
       skipHint = label("", 16, BG, true); skipHint.setPadding(px(14), px(9), px(14), px(9));
       skipHint.setBackground(shape(PEACH, 0)); skipHint.setVisibility(View.GONE);
-      FrameLayout.LayoutParams token = new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.RIGHT | Gravity.TOP);
-      token.setMargins(0, px(25), px(35), 0); stage.addView(skipHint, token); setContentView(stage);
+      FrameLayout.LayoutParams hintSide = new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.RIGHT | Gravity.TOP);
+      hintSide.setMargins(0, px(25), px(35), 0); stage.addView(skipHint, hintSide); setContentView(stage);
       stage.setKeepScreenOn(true);
       // Each data source is a Stream built from the client and the plan's stream headers.
       DefaultMediaSourceFactory factory = new DefaultMediaSourceFactory(() -> new Stream(snapshot,
@@ -1628,12 +1629,12 @@ public class MainActivity extends Activity {
         .setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), index)).build());
   }
   /**
-   * checked is a flat index across every group of the type. With group sizes 1 and 2, index 2
+   * position is a flat index across every group of the type. With group sizes 1 and 2, index 2
    * skips the first group (2 − 1 = 1) and picks track 1 of the second. It stops at the first group
    * containing the index, overriding only if that track is supported.
    */
-  void selectLocal(ExoPlayer player, Tracks tracks, int type, int checked) {
-    int position = checked; for (Tracks.Group group : tracks.getGroups()) if (group.getType() == type) {
+  void selectLocal(ExoPlayer player, Tracks tracks, int type, int position) {
+    for (Tracks.Group group : tracks.getGroups()) if (group.getType() == type) {
       if (position >= group.length) { position -= group.length; continue; }
       if (group.isTrackSupported(position)) override(player, group, position); return;
     }
@@ -1848,7 +1849,7 @@ public class MainActivity extends Activity {
     osd.setVisibility(now >= showUntil && player.isPlaying() ? View.GONE : View.VISIBLE);
     String state = waiting ? "Buffering" : player.isPlaying() ? "Playing" : "Paused";
     long duration = player.getDuration();
-    osd.setText(MainActivity.this.now + "\n" + state + "      " + clock((origin + player.getCurrentPosition()) / 1000)
+    osd.setText(nowPlaying + "\n" + state + "      " + clock((origin + player.getCurrentPosition()) / 1000)
         + (duration > 0 ? "   /   " + clock((origin + duration) / 1000) : "")
         + "        ↑   Playback options");
     String active = marker(); skipHint.setVisibility(active == null ? View.GONE : View.VISIBLE);
