@@ -686,8 +686,8 @@ public class MainActivity extends Activity {
     Card() {
       // The poster sits above the initials, so the initials show while the image loads or when
       // there is no art. The progress bar is pinned to the bottom of the frame.
-      super(MainActivity.this); setOrientation(VERTICAL); int border = px(5)
-      ; setPadding(border, border, border, border);
+      super(MainActivity.this); setOrientation(VERTICAL); int border = px(5);
+      setPadding(border, border, border, border);
       FrameLayout frame = new FrameLayout(MainActivity.this);
       frame.setBackground(shape(0xFF29354A, 0));
       initials = label("", 35, 0xFF70819D, true); initials.setGravity(Gravity.CENTER);
@@ -1699,8 +1699,8 @@ public class MainActivity extends Activity {
     // added.
     ArrayList<String> values = new ArrayList<>(labels); if (active != null) values.add("Skip " + active);
     choose("Playback", values, index -> {
-      if (player == null) return; if (index == 0) tracks(true); else if (index == 1) tracks(false)
-      ; else if (index == 2) qualityPicker(() -> restart(false)); else if (index == 3)
+      if (player == null) return; if (index == 0) tracks(true); else if (index == 1) tracks(false);
+      else if (index == 2) qualityPicker(() -> restart(false)); else if (index == 3)
       prefs.edit().putBoolean("autoplay." + api.profile, !autoNext()).apply();
       else if (index == 4) restart(true); else skip();
     });
